@@ -158,8 +158,8 @@ public class IcoActivity extends SDLActivity {
 
     /** The process exit records read by ExitRecords (Android 11), or only
      * the SDK line where they cannot be read. */
-    public static String exitRecords(String reason, long since, int offset,
-            int max, int polls) {
+    public static String exitRecords(String dir, long since, int max,
+            int traceMax, int textMax) {
         if (Build.VERSION.SDK_INT < 30) {
             // Answers are lines of tab-separated name and value. For example, on API 29 this
             // returns "sdk\t29\n".
@@ -169,7 +169,7 @@ public class IcoActivity extends SDLActivity {
         if (activity == null) {
             return "sdk\t" + Build.VERSION.SDK_INT + "\nwhy\tno activity\n";
         }
-        return ExitRecords.read(activity, reason, since, offset, max, polls);
+        return ExitRecords.read(activity, dir, since, max, traceMax, textMax);
     }
 
     /** The game mode the system holds (Android 12), -1 without the API, or
