@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.view.WindowManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: Android launches IcoActivity from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void reset() {
+        ShadowIcoActivity.reset();
+    }
+
     @Test
     public void launchesFromTheManifestAndServesNativeCalls() {
         IcoActivity activity = Robolectric.buildActivity(IcoActivity.class).setup().get();
