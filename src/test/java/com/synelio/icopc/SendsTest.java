@@ -15,6 +15,9 @@ import android.os.PowerManager;
 import android.view.Display;
 
 import androidx.window.layout.FoldingFeature;
+import androidx.window.testing.layout.DisplayFeatureTesting;
+import androidx.window.testing.layout.WindowLayoutInfoPublisherRule;
+import androidx.window.testing.layout.WindowLayoutInfoTesting;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,10 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowPowerManager;
-
-import androidx.window.testing.layout.DisplayFeatureTesting;
-import androidx.window.testing.layout.WindowLayoutInfoPublisherRule;
-import androidx.window.testing.layout.WindowLayoutInfoTesting;
 
 /** What IcoActivity sends to its native code as the host drives it. */
 @RunWith(RobolectricTestRunner.class)
