@@ -211,7 +211,10 @@ public class SendsTest {
         controller.setup();
         IcoActivity.pickFile(6);
         Intent pick = nextRequest();
-        sent();
+        for (String call : sent()) {
+            // Only pickFile's own notes, answering the native code's call.
+            assertTrue(call, call.startsWith("note pick 6: "));
+        }
 
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.densityDpi = 240;
