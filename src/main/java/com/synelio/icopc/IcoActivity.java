@@ -336,11 +336,11 @@ public class IcoActivity extends SDLActivity {
             try {
                 PowerManager pm = power();
                 if (pm != null) {
-                    PowerManager.OnThermalStatusChangedListener l =
+                    PowerManager.OnThermalStatusChangedListener listener =
                             this::pushThermalStatus;
                     pm.addThermalStatusListener(
-                            ContextCompat.getMainExecutor(this), l);
-                    mThermalListener = l;
+                            ContextCompat.getMainExecutor(this), listener);
+                    mThermalListener = listener;
                 }
             } catch (RuntimeException | LinkageError ignored) {
                 mThermalListener = null;
@@ -473,14 +473,14 @@ public class IcoActivity extends SDLActivity {
             // Only the first folding feature counts; any others are ignored.
             for (DisplayFeature feature : layout.getDisplayFeatures()) {
                 if (feature instanceof FoldingFeature) {
-                    FoldingFeature fold2 = (FoldingFeature) feature;
+                    FoldingFeature folding = (FoldingFeature) feature;
                     // 0 no known orientation, 1 vertical, 2 horizontal
-                    hinge = fold2.getOrientation() == FoldingFeature.Orientation.VERTICAL ? 1
-                            : fold2.getOrientation() == FoldingFeature.Orientation.HORIZONTAL ? 2 : 0;
+                    hinge = folding.getOrientation() == FoldingFeature.Orientation.VERTICAL ? 1
+                            : folding.getOrientation() == FoldingFeature.Orientation.HORIZONTAL ? 2 : 0;
                     // Only HALF_OPENED counts as posture 1. FLAT and any other state send 0.
-                    posture = fold2.getState() == FoldingFeature.State.HALF_OPENED ? 1 : 0;
-                    separating = fold2.isSeparating() ? 1 : 0;
-                    fold = fold2.getBounds();
+                    posture = folding.getState() == FoldingFeature.State.HALF_OPENED ? 1 : 0;
+                    separating = folding.isSeparating() ? 1 : 0;
+                    fold = folding.getBounds();
                     break;
                 }
             }
