@@ -348,7 +348,7 @@ public class IcoActivity extends SDLActivity {
         }
         if (Build.VERSION.SDK_INT >= 35 && mRecordingCallback == null) {
             try {
-                java.util.function.Consumer<java.lang.Integer> listener =
+                java.util.function.Consumer<Integer> listener =
                         this::pushScreenRecording;
                 // The call returns the current state, and the callback reports only later changes,
                 // so that state is pushed here at once.
@@ -382,7 +382,7 @@ public class IcoActivity extends SDLActivity {
         if (Build.VERSION.SDK_INT >= 35 && mRecordingCallback != null) {
             try {
                 getWindowManager().removeScreenRecordingCallback(
-                        (java.util.function.Consumer<java.lang.Integer>)
+                        (java.util.function.Consumer<Integer>)
                                 mRecordingCallback);
             } catch (RuntimeException | LinkageError ignored) {
             }
