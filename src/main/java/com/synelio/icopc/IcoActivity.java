@@ -81,7 +81,7 @@ public class IcoActivity extends SDLActivity {
     public static float thermalHeadroom() {
         try {
             PowerManager pm = power();
-            if (Build.VERSION.SDK_INT >= 30 && pm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && pm != null) {
                 return pm.getThermalHeadroom(0);
             }
         } catch (RuntimeException ignored) {
@@ -111,7 +111,7 @@ public class IcoActivity extends SDLActivity {
     public static int thermalStatus() {
         try {
             PowerManager pm = power();
-            if (Build.VERSION.SDK_INT >= 29 && pm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pm != null) {
                 return pm.getCurrentThermalStatus();
             }
         } catch (RuntimeException ignored) {
@@ -135,7 +135,7 @@ public class IcoActivity extends SDLActivity {
     /** Store `summary` as the process state summary (Android 11); returns
      * null on success or a message saying why not. */
     public static String processStateSummary(byte[] summary) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "Android " + Build.VERSION.RELEASE + " (API "
                     + Build.VERSION.SDK_INT + ") has no process state summary (API 30)";
         }
@@ -160,7 +160,7 @@ public class IcoActivity extends SDLActivity {
      * the SDK line where they cannot be read. */
     public static String exitRecords(String dir, long since, int max,
             int traceMax, int textMax) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Answers are lines of tab-separated name and value. For example, on API 29 this
             // returns "sdk\t29\n".
             return "sdk\t" + Build.VERSION.SDK_INT + "\n";
@@ -175,7 +175,7 @@ public class IcoActivity extends SDLActivity {
     /** The game mode the system holds (Android 12), -1 without the API, or
      * -2 without the activity or the service. */
     public static int gameMode() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return -1;
         }
         try {
@@ -198,7 +198,7 @@ public class IcoActivity extends SDLActivity {
      * supported mode physical w, physical h, rate]; null without the API,
      * the display, or a mode. */
     public static float[] displayModes() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
         IcoActivity activity = sInstance;
@@ -256,7 +256,7 @@ public class IcoActivity extends SDLActivity {
     /** Start watching display changes (Android 11) and send the current
      * modes. */
     private void startDisplayWatch() {
-        if (Build.VERSION.SDK_INT >= 30 && mDisplayListener == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mDisplayListener == null) {
             try {
                 DisplayManager dm = (DisplayManager) getSystemService(
                         Context.DISPLAY_SERVICE);
@@ -332,7 +332,7 @@ public class IcoActivity extends SDLActivity {
     private void startThermalWatch() {
         // The null check stops a second registration when onStart runs again without an onStop in
         // between.
-        if (Build.VERSION.SDK_INT >= 29 && mThermalListener == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mThermalListener == null) {
             try {
                 PowerManager pm = power();
                 if (pm != null) {
@@ -346,7 +346,7 @@ public class IcoActivity extends SDLActivity {
                 mThermalListener = null;
             }
         }
-        if (Build.VERSION.SDK_INT >= 35 && mRecordingCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && mRecordingCallback == null) {
             try {
                 java.util.function.Consumer<Integer> listener =
                         this::pushScreenRecording;
@@ -366,7 +366,7 @@ public class IcoActivity extends SDLActivity {
 
     private void stopThermalWatch() {
         // The API check is repeated so the Android 10 types are touched only where they exist.
-        if (Build.VERSION.SDK_INT >= 29 && mThermalListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mThermalListener != null) {
             try {
                 PowerManager pm = power();
                 if (pm != null) {
@@ -379,7 +379,7 @@ public class IcoActivity extends SDLActivity {
             mThermalListener = null;
         }
         // The Android 15 callback is removed only where it could have been added.
-        if (Build.VERSION.SDK_INT >= 35 && mRecordingCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && mRecordingCallback != null) {
             try {
                 getWindowManager().removeScreenRecordingCallback(
                         (java.util.function.Consumer<Integer>)
@@ -514,7 +514,7 @@ public class IcoActivity extends SDLActivity {
             // vibrates 40 ms at 255, while (40, 0) or (0, 100) cancels.
             if (amplitude > 0 && millis > 0) {
                 sVibrator.vibrate(VibrationEffect.createOneShot(
-                        millis, Math.min(amplitude, 255)));
+                        millis, Math.min(amplitude, VibrationEffect.MAX_AMPLITUDE)));
             } else {
                 sVibrator.cancel();
             }
@@ -734,11 +734,11 @@ public class IcoActivity extends SDLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // let the window extend into display cutouts
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // Android 11 adds ALWAYS, which also covers long edges; earlier versions get
             // SHORT_EDGES.
-            attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
