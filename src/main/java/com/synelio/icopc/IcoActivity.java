@@ -76,7 +76,7 @@ public class IcoActivity extends SDLActivity {
     /** Cached power service, looked up on first use. */
     private static PowerManager sPower;
 
-    /** Android 11's thermal headroom for the next 0 seconds, or NaN where
+    /** Android 11's current thermal headroom (no forecast), or NaN where
      * the API or the service is absent. */
     public static float thermalHeadroom() {
         try {
